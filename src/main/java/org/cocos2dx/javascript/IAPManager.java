@@ -459,6 +459,15 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
     }
 
     private void callError(int code, String message) {
+        Log.e(TAG, "callError: " + code + " " + message);
+
+        mCocos2dxActivity.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxJavascriptJavaBridge.evalString(
+                        "cc.find('IAPController').getComponent('IAPController').nativeCallPurchaseFailed();");
+            }
+        });
     }
 
     /**
