@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MMPAF {
+
+    private static final String TAG = "MMPAF";
 
     private static Context mContext;
 
@@ -22,6 +25,7 @@ public class MMPAF {
         eventValues.put(AFInAppEventParameterName.REVENUE, price);
         eventValues.put(AFInAppEventParameterName.CURRENCY, currencyCode);
         eventValues.put(AFInAppEventParameterName.CONTENT_ID, productId);
+        Log.d(TAG, "logAFEventPurchase: " + eventValues);
         AppsFlyerLib.getInstance().logEvent(mContext, AFInAppEventType.PURCHASE, eventValues);
     }
 }
