@@ -314,14 +314,14 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
      * subscriptions, then reports the result to the JS side.
      */
     void handlePurchase(Purchase purchase) {
-        if (purchase.getProducts().get(0).equals("fingerdancing.removeads") ||
-                purchase.getProducts().get(0).equals("fingerdancing.vipmember") ||
-                purchase.getProducts().get(0).equals("fingerdancing.week") ||
-                purchase.getProducts().get(0).equals("fingerdancing.month") ||
-                purchase.getProducts().get(0).equals("fingerdancing.year") ||
-                purchase.getProducts().get(0).equals("fingerdancing-week") ||
-                purchase.getProducts().get(0).equals("fingerdancing-month") ||
-                purchase.getProducts().get(0).equals("fingerdancing-year")) {
+        if (purchase.getProducts().get(0).equals(REMOVE_ADS) ||
+                purchase.getProducts().get(0).equals(VIP_MEMBER) ||
+                purchase.getProducts().get(0).equals(VIP_MEMBER_WEEK) ||
+                purchase.getProducts().get(0).equals(VIP_MEMBER_MONTH) ||
+                purchase.getProducts().get(0).equals(VIP_MEMBER_YEAR) ||
+                purchase.getProducts().get(0).equals(WEEK) ||
+                purchase.getProducts().get(0).equals(MONTH) ||
+                purchase.getProducts().get(0).equals(YEAR)) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                 Log.d(TAG, "handlePurchase Non-consumable purchase.isAcknowledged: " + purchase.isAcknowledged());
 
@@ -677,10 +677,10 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
                                             double number = (double) priceDetail.getPriceAmountMicros() / 1000000;
 
                                             // weekly price of the monthly and yearly plans
-                                            if (!offerDetails.getBasePlanId().equals("fingerdancing-week")) {
-                                                if (offerDetails.getBasePlanId().equals("fingerdancing-month"))
+                                            if (!offerDetails.getBasePlanId().equals(WEEK)) {
+                                                if (offerDetails.getBasePlanId().equals(MONTH))
                                                     number = number / 4.2857;
-                                                else if (offerDetails.getBasePlanId().equals("fingerdancing-year"))
+                                                else if (offerDetails.getBasePlanId().equals(YEAR))
                                                     number = number / 52;
                                             }
 
