@@ -129,8 +129,7 @@ public class BillingClient {
     }
 
     private BillingResult result(int responseCode) {
-        return ready ? new BillingResult(responseCode, "")
-                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient is not connected");
+        return new BillingResult(ready ? responseCode : BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private BillingResult ownedResult(Purchase purchase) {

@@ -110,7 +110,6 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
         }
 
         int responseCode = billingResult.getResponseCode();
-        String debugMessage = billingResult.getDebugMessage();
 
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
@@ -275,8 +274,6 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
         AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                billingResult.getResponseCode();
-                billingResult.getDebugMessage();
             }
         };
 
@@ -431,15 +428,12 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
-        int responseCode = billingResult.getResponseCode();
-        String debugMessage = billingResult.getDebugMessage();
-        return responseCode;
+        return billingResult.getResponseCode();
     }
 
     @Override
     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
         int responseCode = billingResult.getResponseCode();
-        String debugMessage = billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             queryProductINAPPDetails();
             queryProductSUBSDetails();
@@ -475,7 +469,6 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
      * and report them to the JS side as restored.
      */
     public void queryPurchases() {
-        billingClient.isReady();
         billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                 new PurchasesResponseListener() {
