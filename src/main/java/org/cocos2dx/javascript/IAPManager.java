@@ -226,7 +226,7 @@ public class IAPManager implements LifecycleObserver, PurchasesUpdatedListener, 
             Log.d(TAG, "buy() -> Failed: Product not registered: " + purchaseId);
             INSTANCE.callError(6777003, "Product not registered: " + purchaseId);
         } else {
-            ImmutableList productDetailsParamsList;
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
 
             if (productDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
                 productDetailsParamsList =
